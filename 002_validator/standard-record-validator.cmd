@@ -1,0 +1,2 @@
+@echo off
+java -jar "%~dp0target\standard-record-validator.jar" %*
