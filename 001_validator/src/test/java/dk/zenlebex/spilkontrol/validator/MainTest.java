@@ -9,6 +9,7 @@ import dk.zenlebex.spilkontrol.validator.utils.StringUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +60,17 @@ public class MainTest {
         assertTrue(output, output.contains("File 'notes.txt' contains 1 errors"));
         assertTrue(output, output.contains("File 'unknown.xml' contains 1 errors"));
         assertFalse(output, output.contains("'valid.xml'"));
+    }
+
+    @Test
+    public void truncatedArchiveFails() throws Exception {
+        File zip = zip("one.xml", record("7"));
+        try (RandomAccessFile file = new RandomAccessFile(zip, "rw")) {
+            // Cut inside the first entry's name, so the archive cannot be read.
+            file.setLength(33);
+        }
+
+        run(255, "-version", "1", "-file", zip.getPath());
     }
 
     @Test

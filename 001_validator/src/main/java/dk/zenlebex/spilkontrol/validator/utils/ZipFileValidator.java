@@ -83,6 +83,8 @@ public class ZipFileValidator {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // An archive that cannot be read to its end did not pass.
+            return false;
         } finally {
 
             // The stream is always closed here, so a ZipInputStream can be validated only once.
