@@ -147,9 +147,7 @@ public class ZipFileValidator {
             Schema schema = getSchemaForXmlFile(schemaVersion, rootTagName);
             saxParserFactory.setSchema(schema);
 
-            SAXParser saxParser = saxParserFactory.newSAXParser();
-
-            return saxParser;
+            return saxParserFactory.newSAXParser();
         } catch (Exception e) {
             throw new StopXmlSaxParserException("Error configuring validating XML parser", e);
         }
