@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -135,8 +136,7 @@ public class ZipFileValidator {
             Schema schema = getSchemaForXmlFile(schemaVersion, rootTagName);
 
             saxParserFactory.setSchema(schema);
-            SAXParser saxParser = saxParserFactory.newSAXParser();
-            return saxParser;
+            return saxParserFactory.newSAXParser();
 
         } catch (Exception e) {
             throw new StopXmlSaxParserException("Error configuring validating XML parser", e);
@@ -160,7 +160,7 @@ public class ZipFileValidator {
             }
             // Returns null when the XSD is not on the classpath.
             URL xsdUrl = ZipFileValidator.class.getResource(pathToType);
-            SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+            SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
             schema = schemaFactory.newSchema(xsdUrl);
             schemas.put(rootTagName, schema);
         }
